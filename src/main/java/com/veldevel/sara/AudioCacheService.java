@@ -35,8 +35,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
-     * Every outgoing broadcast goes through this manager's a(intent), so the broadcasts stay
-     * inside the app process.
+     * Every outgoing broadcast goes through this manager's sendBroadcast(intent), so the
+     * broadcasts stay inside the app process.
      */
     LocalBroadcastManager localBroadcastManager;
 
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldevel.sara.extra.FROM_URI", fromUri);
         intent.putExtra("com.veldevel.sara.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String fromUri, String toPath) {
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldevel.sara.extra.FROM_URI", fromUri);
         intent.putExtra("com.veldevel.sara.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.veldevel.sara.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldevel.sara.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String fromUri, String error) {
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldevel.sara.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.veldevel.sara.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String fileName) {
@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.veldevel.sara.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldevel.sara.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String fileName) {
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction("com.veldevel.sara.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldevel.sara.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String fromUri, String toPath) {
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.veldevel.sara.extra.FROM_URI", fromUri);
         intent.putExtra("com.veldevel.sara.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -400,6 +400,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance with no lights, vibration
         // or badge keeps progress updates quiet. Secret visibility hides them on the lock screen.
@@ -873,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.veldevel.sara.extra.STATUS", state.name());
             intent.putExtra("com.veldevel.sara.extra.FILE", fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (externalListener != null)
                 externalListener.onStatusChanged(fromUri, state);
         }
@@ -1033,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // A non-empty downloader message is sent in the FILE extra, not in
                             // ERROR_MESSAGE as broadcastErrorMessage does.
                             errorIntent.putExtra("com.veldevel.sara.extra.FILE", errorMsg);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
 
@@ -1065,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.veldevel.sara.extra.FROM_URI", fromUri);
             intent.putExtra("com.veldevel.sara.extra.TO_PATH", toPath);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
         }
     }
@@ -1280,7 +1282,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     broadcastIntent.setAction("com.veldevel.sara.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.veldevel.sara.extra.FILENAME", fileName);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         startLoadService(queuedFilename);

@@ -28,7 +28,7 @@ public class FileDownloaderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TestServer server = new TestServer();
-    private final Broadcasts broadcasts = new Broadcasts(BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS",
+    private final AppRunner broadcasts = new AppRunner(BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS",
             BROADCAST + "DOWNLOADED", BROADCAST + "CANCELLED", BROADCAST + "ERROR");
 
     public FileDownloaderTest() throws Exception {
@@ -37,6 +37,7 @@ public class FileDownloaderTest {
     @After
     public void stopServer() {
         server.close();
+        broadcasts.close();
     }
 
     private ServiceController<FileDownloader> download(String fromUri, File toPath) {
@@ -93,10 +94,12 @@ public class FileDownloaderTest {
         Intent cancel = new Intent("com.veldevel.sara.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
         cancel.putExtra("com.veldevel.sara.extra.FROM_URI", server.url("/slow.mp3"));
         downloader.withIntent(cancel).startCommand(0, 2);
+        downloader.destroy(); // as Android does after the downloader's stopSelf()
         broadcasts.await(BROADCAST + "CANCELLED");
         server.release.countDown();
-        broadcasts.await(BROADCAST + "ERROR"); // the queued cancel intent has no TO_PATH
+        broadcasts.await(BROADCAST + "CANCELLED", 2); // the download itself stopped
         assertFalse(file.exists());
         assertEquals(null, broadcasts.find(BROADCAST + "DOWNLOADED"));
+        assertEquals(null, broadcasts.find(BROADCAST + "ERROR"));
     }
 }
