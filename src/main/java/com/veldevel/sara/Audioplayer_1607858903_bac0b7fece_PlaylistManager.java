@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -121,7 +122,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -131,11 +132,11 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isBuilding())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -197,7 +198,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -207,7 +208,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
                     // STALE, so receivers can tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -236,7 +237,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                         if (playlistBuilder != null) {
                             // Resource ids default to 0 when the extras are absent. getStringArray
                             // throws Resources.NotFoundException for an id that does not exist.
@@ -272,7 +273,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
                         // told, so a receiver that reads getCurrentPlaylist() sees the new list.
                         setCurrentPlaylist(generatedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, generatedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs on this same worker thread, so the status moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.
@@ -311,7 +312,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistFile.save(this, savePlaylistFilePath);
+                playlistFile.write(this, savePlaylistFilePath);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(savePlaylistFilePath);
             } catch (IOException ioe) {
@@ -332,11 +333,11 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
             // The time is taken before the load, so the time spent reading does not count toward
             // the file's age.
             final long timestampAtStart = System.currentTimeMillis();
-            playlistFile.load(this, filePath);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            playlistFile.read(this, filePath);
+            if (playlistFile.isCancelled() || playlistFile.isCorrupt()) {
                 return null;
             }
-            final long fileAgeMillis = timestampAtStart - playlistFile.timestamp;
+            final long fileAgeMillis = timestampAtStart - playlistFile.createdMillis;
             // An age below zero means a timestamp in the future, which is treated as stale.
             // Example: max 86,400,000 with an age of 90,000,000 gives STALE.
             if (maxAgeMs > 0L && (fileAgeMillis < 0L || fileAgeMillis > maxAgeMs)) {
@@ -346,7 +347,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
 
             playlist = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.setPlaylist(playlist);
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
             playlist = null;
@@ -383,7 +384,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filePath, String playlistId) {
@@ -397,6 +398,6 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

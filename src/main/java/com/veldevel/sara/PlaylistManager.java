@@ -321,7 +321,7 @@ extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String name, PlaylistStatus status)
@@ -363,7 +363,7 @@ extends IntentService
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
     }
 
 	/**
@@ -496,7 +496,7 @@ extends IntentService
 		        			PlaylistManager.currentPlaylist = playlist;
 		        			loadedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 		        			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        			broadcastManager.a(loadedIntent);
+		        			broadcastManager.sendBroadcast(loadedIntent);
 		        		}
 		    		}
 		    		else
@@ -508,7 +508,7 @@ extends IntentService
 		    			// loadPlaylist.
 		    			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		    			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		    			broadcastManager.a(notLoadedIntent);
+		    			broadcastManager.sendBroadcast(notLoadedIntent);
 		    		}
 	    		}
 	    		else 
@@ -606,7 +606,7 @@ extends IntentService
 		        			// told.
 		        			PlaylistManager.currentPlaylist = expanded;
 		        			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-		        			broadcastManager.a(expandedIntent);
+		        			broadcastManager.sendBroadcast(expandedIntent);
 		        		}
 		        		
 		        		if (saveAfterExpanding) 
