@@ -38,17 +38,17 @@ public class WidgetsTest {
     /** Attaches the list while it is unmeasured, then lets the window lay it out 1600 px wide. */
     private ColumnGridLayoutManager attachGrid(Context context) {
         RecyclerView list = new DetachingRecyclerView(context);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 3);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 1);
         list.setLayoutManager(manager);
         activity.setContentView(list);
-        assertEquals(3, manager.getSpanCount());
+        assertEquals(1, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
     }
 
     @Test
     public void columnCountFollowsTheWidthOnlyWithAdaptiveColumns() {
-        // 1600 px against a 400 px target column: 4 columns
+        // 1600 px against a 400 px reference column: 4 columns
         assertEquals(4, attachGrid(activity).getSpanCount());
 
         Resources resources = activity.getResources();
@@ -65,7 +65,7 @@ public class WidgetsTest {
                 return fixedColumns;
             }
         };
-        assertEquals(3, attachGrid(context).getSpanCount());
+        assertEquals(1, attachGrid(context).getSpanCount());
     }
 
     @Test

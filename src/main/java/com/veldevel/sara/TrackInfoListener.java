@@ -1,0 +1,6 @@
+package com.veldevel.sara;
+
+interface TrackInfoListener 
+{
+	void onTrackInfo(TrackInfo trackInfo);
+}
