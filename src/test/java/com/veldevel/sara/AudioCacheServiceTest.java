@@ -157,9 +157,11 @@ public class AudioCacheServiceTest {
         File file = runner.app.getFileStreamPath("b");
         other.write(file);
 
+        manager.setItemState("http://host/a.mp3", CacheItemState.QUEUED);
         AudioCacheService cacheService = service.get();
         cacheService.mergeAndDeleteCache("b");
         runner.await(CACHE + "broadcast.LOADED");
+        assertEquals(CacheItemState.QUEUED, manager.getItem("http://host/a.mp3").state);
         assertTrue(manager.isDownloaded("http://host/b.mp3"));
         assertEquals("/b.mp3", manager.getItem("http://host/b.mp3").path);
         for (int i = 0; i < 100 && file.exists(); i++) {
@@ -170,6 +172,17 @@ public class AudioCacheServiceTest {
 
         cacheService.mergeAndDeleteCache("b");
         assertNull(shadowOf(runner.app).getNextStartedService());
+    }
+
+    @Test
+    public void setsItemDetailsOnlyFromTheGivenState() {
+        String uri = "http://host/x.mp3";
+        manager.setItemDetails(uri, CacheItemState.DOWNLOADING.ordinal(), CacheItemState.QUEUED);
+        assertEquals(CacheItemState.READY, manager.getItem(uri).state);
+        manager.setItemState(uri, CacheItemState.QUEUED);
+        manager.setItemDetails(uri, CacheItemState.DOWNLOADING.ordinal(), CacheItemState.QUEUED);
+        assertEquals(CacheItemState.DOWNLOADING, manager.getItem(uri).state);
+        assertEquals("DOWNLOADING", runner.await(CACHE + "broadcast.STATUS_CHANGE", 2).get(1).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
