@@ -15,10 +15,13 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the span count most recently applied through setSpanCount, and is used as the
-     * default the next time a count is computed.
+     * Mirrors the span count most recently applied through setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The span count passed to the constructor, the default every count is computed from.
+     */
+    protected final int initialSpanCount;
     protected WeakReference<RecyclerView> recyclerViewRef;
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -42,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager manager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            manager.setSpanCount(computeSpanCount(spanCount));
+            manager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 
@@ -95,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // A weak reference, so the layout manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -113,6 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.initialSpanCount = spanCount;
         this.recyclerViewRef = new WeakReference<>(null);
     }
 

@@ -49,7 +49,14 @@ public class WidgetsTest {
     @Test
     public void columnCountFollowsTheWidthOnlyWithAdaptiveColumns() {
         // 1600 px against a 400 px reference column: 4 columns
-        assertEquals(4, attachGrid(activity).getSpanCount());
+        ColumnGridLayoutManager grid = attachGrid(activity);
+        assertEquals(4, grid.getSpanCount());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View list = content.getChildAt(0);
+        content.removeView(list);
+        content.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, grid.getSpanCount()); // still 4 when attached again
 
         Resources resources = activity.getResources();
         final Resources fixedColumns = new Resources(resources.getAssets(), resources.getDisplayMetrics(),
