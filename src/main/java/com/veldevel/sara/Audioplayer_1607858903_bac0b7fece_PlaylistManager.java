@@ -234,6 +234,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -335,6 +336,8 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
             final long timestampAtStart = System.currentTimeMillis();
             playlistFile.read(this, filePath);
             if (playlistFile.isCancelled() || playlistFile.isCorrupt()) {
+                if (playlistFile.isCorrupt())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             final long fileAgeMillis = timestampAtStart - playlistFile.createdMillis;

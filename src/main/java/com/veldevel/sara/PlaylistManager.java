@@ -201,6 +201,10 @@ extends IntentService
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
 	    		} 
+	    		else if (loader.isCorrupt())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    	}
 	    	catch (FileNotFoundException e)
 	    	{
@@ -551,6 +555,7 @@ extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, notExpanded.id);
+		        		return;
 		        	}
 		        	// If we have a playlist to expand...
 		        	else if (null != notExpanded)

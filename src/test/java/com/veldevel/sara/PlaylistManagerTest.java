@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,8 @@ public class PlaylistManagerTest {
 
     private final AppRunner runner = new AppRunner(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
             PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR",
-            OTHER + "broadcast.PLAYLIST_LOADED", OTHER + "broadcast.PLAYLIST_SAVED", OTHER + "broadcast.PLAYLIST_EXPANDED");
+            OTHER + "broadcast.PLAYLIST_LOADED", OTHER + "broadcast.PLAYLIST_NOT_LOADED", OTHER + "broadcast.PLAYLIST_SAVED",
+            OTHER + "broadcast.PLAYLIST_EXPANDED");
 
     @After
     public void stopServices() {
@@ -82,10 +84,17 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         start(PlaylistManager.createLoadIntent(runner.app, "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         start(PlaylistManager.createLoadIntent(runner.app, "missing"));
-        List<Intent> notLoaded = runner.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", 2);
+        Files.write(runner.app.getFileStreamPath("corrupt").toPath(), new byte[3]);
+        start(PlaylistManager.createLoadIntent(runner.app, "corrupt"));
+        List<Intent> notLoaded = runner.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", 3);
         assertEquals("STALE", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", notLoaded.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", notLoaded.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(runner.app));
         assertNull(PlaylistManager.getCurrentPlaylist());
+        start(Audioplayer_1607858903_bac0b7fece_PlaylistManager.createLoadIntent(runner.app, "corrupt"));
+        assertEquals("ERROR_LOADING", runner.await(OTHER + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audioplayer_1607858903_bac0b7fece_PlaylistManager.isLoadingOrExpanding(runner.app));
 
         start(PlaylistManager.createLoadIntent(runner.app, ""));
         assertEquals("ERROR_LOADING", runner.await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
