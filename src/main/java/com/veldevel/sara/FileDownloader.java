@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 	final class ProgressListener implements HttpDownloader.DownloadListener {
 		private long totalBytes;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent requestIntent;
 
 		ProgressListener(String fromUri, Intent requestIntent) {
@@ -242,10 +242,10 @@ public class FileDownloader extends IntentService {
 
 		// Perform download
 		File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-		// This is checked before the file result, so a cancelled download reports CANCELLED even
-		// if a file was returned.
+		// This is checked before the file result, so a cancelled download reports no DOWNLOADED
+		// even if a file was returned.
 		if (cancelRequested) {
-			sendCancelledBroadcast(fromUri, intent);
+			// CANCELLED was broadcast when the cancel arrived
 		} else if (file != null) {
 			sendDownloadedBroadcast(fromUri, file.getAbsolutePath(), intent);
 		}

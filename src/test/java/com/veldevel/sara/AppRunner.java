@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,6 +68,12 @@ final class AppRunner extends BroadcastReceiver implements AutoCloseable {
     /** Destroys a service, as Android does once it has stopped itself. */
     void stop(Class<? extends Service> type) {
         running.remove(type.getName()).destroy();
+    }
+
+    /** Waits for a destroyed IntentService's worker to finish its intent, then runs the main looper. */
+    static void awaitWorker(IntentService service) throws InterruptedException {
+        ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join(20_000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Ends what a test started, so that no receiver of it hears the next test. */

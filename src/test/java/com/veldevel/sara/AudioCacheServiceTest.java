@@ -96,15 +96,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelsADownloadInProgress() {
+    public void cancelsADownloadInProgress() throws Exception {
         String uri = server.url("/slow.mp3");
         manager.download(uri);
         runner.await(CACHE + "broadcast.DOWNLOADING");
         manager.cancelDownload(uri);
         runner.runServices();
+        FileDownloader downloader = (FileDownloader) runner.running.get(FileDownloader.class.getName()).get();
         runner.stop(FileDownloader.class); // as Android does after the downloader's stopSelf()
         server.release.countDown();
-        runner.await("com.veldevel.sara.FileDownloader.broadcast.CANCELLED", 2);
+        AppRunner.awaitWorker(downloader);
+        assertEquals(1, runner.all("com.veldevel.sara.FileDownloader.broadcast.CANCELLED").size());
         assertEquals(CacheItemState.CANCELLED, manager.getItem(uri).state);
         assertFalse(manager.isDownloaded(uri));
     }

@@ -87,7 +87,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheCurrentDownload() {
+    public void cancelStopsTheCurrentDownload() throws Exception {
         File file = new File(app.getFilesDir(), "slow.mp3");
         ServiceController<FileDownloader> downloader = download(server.url("/slow.mp3"), file);
         broadcasts.await(BROADCAST + "DOWNLOADING");
@@ -97,7 +97,8 @@ public class FileDownloaderTest {
         downloader.destroy(); // as Android does after the downloader's stopSelf()
         broadcasts.await(BROADCAST + "CANCELLED");
         server.release.countDown();
-        broadcasts.await(BROADCAST + "CANCELLED", 2); // the download itself stopped
+        AppRunner.awaitWorker(downloader.get());
+        assertEquals(1, broadcasts.all(BROADCAST + "CANCELLED").size());
         assertFalse(file.exists());
         assertEquals(null, broadcasts.find(BROADCAST + "DOWNLOADED"));
         assertEquals(null, broadcasts.find(BROADCAST + "ERROR"));
