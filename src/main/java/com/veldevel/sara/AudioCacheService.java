@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * The count goes up before startForeground, and every requestDownload past the pending check
+     * The count goes up before startForeground, and every download that requestDownload starts
      * calls this. Each call therefore needs a matching decrement in a receiver, or the
      * notification stays up.
      */
@@ -190,6 +190,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     void startLoadService(String fileName) {
 
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFilename)) {
+            // A file still being saved is queued; the saver receiver loads it once the save ends.
+            if (fileName.equals(savingFilename)) {
+                queuedFilename = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.veldevel.sara.extra.FILENAME", fileName);
             loadingFilename = fileName;
@@ -225,7 +230,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         AudioCacheMap cache = getCacheMap(fileName);
         if (cache == null) {
+            AudioCacheMap existing = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            // Entries gathered in the unnamed map are kept, as below, so downloads made before
+            // any file was selected are not lost.
+            if (copyExisting && existing != null)
+                cacheMap.merge(existing);
             cacheMap.statusListener = internalListener;
             putCacheMap(fileName, cacheMap);
             startLoadService(fileName);
@@ -726,8 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public boolean deleteCachedFile(final String fromUri) {
 
         boolean result = false;
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-                ConnectivityChecker.isAvailable()) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (cacheMap.isDownloaded(fromUri)) {
                 final String path = cacheMap.getItemPath(fromUri);
                 if (path != null && path.length() > 0) {
@@ -772,11 +781,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(fromUri))
             return true;
 
-        // Keep the service in the foreground while downloading
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap != null) {
             result = fromUri != null && fromUri.length() > 0;
             if (result) {
@@ -792,6 +796,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
 
                 if (ConnectivityChecker.isAvailable()) {
+                    // Keep the service in the foreground while downloading
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     cacheMap.setItemState(fromUri, CacheItemState.QUEUED);
                     // The download goes to a temporary path stored in the map. The receiver sees
                     // that path in TO_PATH.

@@ -89,10 +89,16 @@ public class AudioCacheServiceTest {
 
         start(command("DOWNLOAD", "FROM_URI", uris[0]));
         assertEquals(manager.getItem(uris[0]).path, runner.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service.get()).isForegroundStopped()); // nothing is downloading
 
+        offline();
+        assertFalse(manager.requestDownload(server.url("/c.mp3"), false, false, null));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    private void offline() {
         ConnectivityManager connectivity = (ConnectivityManager) runner.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertFalse(manager.requestDownload(server.url("/c.mp3"), false, false, null));
     }
 
     @Test
@@ -116,6 +122,7 @@ public class AudioCacheServiceTest {
         String uri = server.url("/track.mp3");
         manager.download(uri);
         File file = new File(runner.await(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        offline(); // deleting a cached file needs no network
         start(command("DELETE", "FROM_URI", uri));
         assertEquals(file.getPath(), runner.await(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
@@ -129,8 +136,8 @@ public class AudioCacheServiceTest {
     @Test
     public void savesAndLoadsCacheLists() {
         String[] uris = {server.url("/one.mp3"), server.url("/two.mp3")};
+        manager.download(uris[0]); // before any list is selected: kept when "a" is
         manager.selectCache("a");
-        manager.download(uris[0]);
         manager.download(uris[1]);
         runner.await(CACHE + "broadcast.DOWNLOADED", 2);
         start(command("SAVE_CACHE", "FILENAME", "a").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
