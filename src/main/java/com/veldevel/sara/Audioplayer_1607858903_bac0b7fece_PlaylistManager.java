@@ -1,5 +1,6 @@
 package com.veldevel.sara;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -50,12 +51,6 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
     private static final String PREFS_NAME = "com.veldevel.sara.Audioplayer_1607858903_bac0b7fece.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms. The long literals keep the product from overflowing int
-     * arithmetic.
-     */
-    private static final long MILLISECS_PER_DAY = 24L * 60L * 60L * 1000L;
-
     private static Playlist currentPlaylist = null;
 
     private volatile boolean cancelled;
@@ -104,7 +99,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -177,7 +172,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
             final String filePath = intent.getStringExtra(EXTRA_FILENAME);
             // A missing max-age extra defaults to one day. Intents from createLoadIntent always
             // carry 0 instead.
-            final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
+            final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
             if (filePath == null || "".equals(filePath)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filePath, null);
@@ -372,7 +367,7 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
      * value at once.
      */
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -23,7 +23,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
   public void onDraw(Canvas canvas) {
     super.onDraw(canvas);
 
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       if (canvas.isHardwareAccelerated()) {
         // These limits are read only from a hardware-accelerated canvas, and only on API 14 or
         // later, where these canvas getters exist. Otherwise the stored values stay unchanged.
