@@ -157,9 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps != null) {
-                AudioCacheMap cacheMap;
-                cacheMap = cacheMaps.get(fileName);
-                return cacheMap;
+                return cacheMaps.get(fileName);
             }
         }
         return null;
@@ -212,8 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (fileName != null && fileName.length() > 0 &&
                 cacheMap != null && !fileName.equals(savingFilename)) {
-            final Context context = this;
-            Intent intent = new Intent(context, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
 
             AudioCacheService.putCacheMap(fileName, cacheMap);
             intent.putExtra("com.veldevel.sara.extra.FILENAME", fileName);
@@ -263,7 +260,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveCacheIfChanged() {
 
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaveService(cacheFilename, cacheMap);
         }
     }

@@ -63,7 +63,7 @@ public class AudioplayerActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		trackList = (RecyclerView) findViewById(R.id.track_list);
+		trackList = findViewById(R.id.track_list);
 		trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
 
 		IntentFilter filter = new IntentFilter();

@@ -38,13 +38,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+            GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
             manager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
@@ -87,7 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             newSpanCount = spanCount;
         } else {
-            recyclerView.getWidth();
             newSpanCount = defaultSpanCount;
         }
         return newSpanCount;

@@ -83,9 +83,8 @@ public class FileDownloader extends IntentService {
 			}
 
 			// Acquire a WifiLock (not actually a "WakeLock") to hold the wifi radio on
-			WifiManager.WifiLock wifiLock = null;
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+			WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
 			try {
 				if (wifiLock != null) {
