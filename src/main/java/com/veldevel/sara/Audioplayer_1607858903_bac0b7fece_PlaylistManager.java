@@ -45,8 +45,8 @@ public class Audioplayer_1607858903_bac0b7fece_PlaylistManager extends IntentSer
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     /**
-     * Status is kept in shared preferences as well as in a field, so the static is... checks can
-     * read it without a running service instance.
+     * Status is kept in shared preferences as well as in a field, so the static readStatus and its
+     * isExpanding-style checks can read it without a running service instance.
      */
     private static final String PREFS_NAME = "com.veldevel.sara.Audioplayer_1607858903_bac0b7fece.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
